@@ -628,8 +628,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     this.playGameMusic();
                 } else {
                     this.beginLevel();
+                    this.saveGame();
                 }
-                this.saveGame();
                 saveSettings();
                 this.requestRepaint();
                 return;
