@@ -24,7 +24,7 @@ abstract class GameHarness {
     // GameScreen's screen states
     static final int NONE = 0, SPLASH_BLANK = 1, SPLASH_LOGO = 2, MAIN_MENU = 3, GAME_SCREEN = 5, LEVEL_CLEARED = 6,
             OPTIONS_MENU = 8, INSTRUCTIONS = 11, LIFE_LOST = 12, LEVEL_INTRO = 13, GAME_COMPLETE = 14, GAME_OVER = 15,
-            LOAD_PROGRESS = 16, PAUSE_MENU = 17, SOUND_PROMPT = 19, GALLERY = 20;
+            LOAD_PROGRESS = 16, PAUSE_MENU = 17, PAUSE_OPTIONS = 18, SOUND_PROMPT = 19, GALLERY = 20;
     static final int NO_SLOT = -1979;
 
     static Display display;
@@ -53,8 +53,8 @@ abstract class GameHarness {
     }
 
     /** Sound off at the prompt, 5 through the splash and the loading screen, to the main menu. */
-    static void startToMainMenu() {
-        start(null);
+    static void startToMainMenu(Runnable seed) {
+        start(seed);
         press(SOFT_RIGHT, KEY_5);
         waitFor(() -> GameScreen.screenState == LOAD_PROGRESS);
         press(KEY_5);
@@ -138,6 +138,18 @@ abstract class GameHarness {
                 }
             }
             return count;
+        });
+    }
+
+    /** The slot of the first bubble of that size. */
+    static int bubble(int size) {
+        return onEventThread(() -> {
+            for (int i = 0; i < GameScreen.dropX.length; i++) {
+                if (GameScreen.dropX[i] != NO_SLOT && GameScreen.dropSize[i] == size) {
+                    return i;
+                }
+            }
+            throw new AssertionError("no bubble of size " + size);
         });
     }
 
