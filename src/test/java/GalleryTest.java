@@ -1,0 +1,33 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 11, with two pictures unlocked in record store "A" before the start. */
+class GalleryTest extends GameHarness {
+
+    @Test
+    void theGalleryPagesThroughTheUnlockedPictures() {
+        start(() -> writeSettings(2, true, true, false));
+        assertEquals(2, GameScreen.maxLevel);
+        assertFalse(GameScreen.vibrateOn);
+        press(SOFT_RIGHT, KEY_5);
+        waitFor(() -> GameScreen.screenState == LOAD_PROGRESS);
+        press(KEY_5);
+        waitFor(() -> GameScreen.screenState == MAIN_MENU);
+        press(KEY_8, KEY_5);
+        assertEquals(GALLERY, GameScreen.screenState);
+        waitFor(() -> GameScreen.pageImage != null);
+        press(KEY_6);
+        assertEquals(1, GameScreen.helpPage);
+        waitFor(() -> GameScreen.pageImage != null);
+        press(KEY_6);
+        assertEquals(1, GameScreen.helpPage);
+        press(KEY_4);
+        assertEquals(0, GameScreen.helpPage);
+        press(KEY_5);
+        assertEquals(MAIN_MENU, GameScreen.screenState);
+        assertEquals(2, GameScreen.menuIndex);
+    }
+}
