@@ -26,6 +26,7 @@ public class Menu extends Canvas {
     public int messageWidth;
     public int frameColor;
 
+    private String title;
     private GameScreen owner;
     private Font font;
     private int leftKey;
@@ -38,8 +39,8 @@ public class Menu extends Canvas {
     private StringBuffer name = null;
 
     public Menu(String title, GameScreen owner, Font font, int leftKey, int rightKey, int rowGap, int boxX, int boxY, int boxWidth, int boxHeight) {
-        this.setTitle(title);
         this.setFullScreenMode(true);
+        this.title = title;
         this.owner = owner;
         this.font = font;
         this.leftKey = leftKey;
@@ -95,6 +96,7 @@ public class Menu extends Canvas {
         this.owner.drawMenuTitle(g);
         g.setFont(this.font);
         g.setClip(0, 0, this.getWidth(), this.getHeight());
+        g.drawString(this.title, this.boxX + this.boxWidth / 2, this.boxY + (this.titleHeight - this.font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         final int rowHeight = this.getRowHeight();
         if (this.name == null) {
             final int bottom = this.boxY + this.boxHeight;

@@ -9,13 +9,9 @@ class GalleryTest extends GameHarness {
 
     @Test
     void theGalleryPagesThroughTheUnlockedPictures() {
-        start(() -> writeSettings(2, true, true, false));
+        startToMainMenu(() -> writeSettings(2, true, true, false));
         assertEquals(2, GameScreen.maxLevel);
         assertFalse(GameScreen.vibrateOn);
-        press(SOFT_RIGHT, KEY_5);
-        waitFor(() -> GameScreen.screenState == LOAD_PROGRESS);
-        press(KEY_5);
-        waitFor(() -> GameScreen.screenState == MAIN_MENU);
         press(KEY_8, KEY_5);
         assertEquals(GALLERY, GameScreen.screenState);
         waitFor(() -> GameScreen.pageImage != null);
