@@ -54,7 +54,8 @@ class LevelClearTest extends GameHarness {
         assertEquals(0, GameScreen.targetState[0]);
         run(() -> GameScreen.dropSize[left] = 0);
         aimAt(left);
-        waitFor(() -> GameScreen.targetState[0] == 2);
+        // 1 is opening; the level may be cleared before the wall stands fully open (2)
+        waitFor(() -> GameScreen.targetState[0] > 0);
     }
 
     @Test
