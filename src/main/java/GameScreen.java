@@ -704,9 +704,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (keycode != -6 && keycode != -7) {
             this.lastGameAction = this.getGameAction(keycode);
         }
+        final int state = GameScreen.screenState;
         this.handleTitleKey(keycode);
-        this.handleMenuKey(keycode);
-        this.handleGameKey(keycode);
+        if (GameScreen.screenState == state) {
+            this.handleMenuKey(keycode);
+        }
+        if (GameScreen.screenState == state) {
+            this.handleGameKey(keycode);
+        }
     }
 
     private void handleTitleKey(int keycode) {
@@ -1690,8 +1695,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 dos.writeBoolean(GameScreen.vibrateOn);
                 GameScreen.settingsStore.addRecord(os.toByteArray(), 0, os.toByteArray().length);
             }
-            GameScreen.settingsStore.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            if (GameScreen.settingsStore != null) {
+                try {
+                    GameScreen.settingsStore.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
         }
     }
 
@@ -2100,6 +2111,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             for (int nextChar = reader.read(); nextChar != -1; nextChar = reader.read()) {
                 GameScreen.textBuffer.append((char) nextChar);
             }
+            reader.close();
 
             ok = true;
             collectGarbage();
@@ -2293,7 +2305,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         final String soundPath = getSoundPath(soundIndex);
-        final InputStream is = this.getClass().getResourceAsStream(soundPath);
         try {
             for (int j = 0; j < 2; ++j) {
                 if (this.players[j] != null && this.playerStarted[j] && priority <= this.lastSoundPriority) {
@@ -2307,7 +2318,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             if (this.players[channel] == null) {
                 this.playerSounds[channel] = soundPath;
-                this.players[channel] = Manager.createPlayer(is, "audio/x-wav");
+                this.players[channel] = Manager.createPlayer(this.getClass().getResourceAsStream(soundPath), "audio/x-wav");
                 this.players[channel].addPlayerListener(this);
                 this.players[channel].realize();
                 this.players[channel].prefetch();
@@ -2369,6 +2380,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (this.midiPlayer != null) {
                 this.midiPlayer.stop();
                 this.midiPlayer.deallocate();
+                this.midiPlayer.close();
                 this.midiPlayer = null;
             }
         } catch (Exception e) {
@@ -3317,7 +3329,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void spawnEffectAt(int x, int y, int color, int amount) {
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < amount; ++i) {
             final int velX = randomInt(4) * 8;
             final int velY = randomInt(4) * 8;
             this.addBubble(x, y, velX, velY, velX <= 0 ? -1 : 1, velY <= 0 ? -1 : 1, 2 + randomNonNeg(3), color);

@@ -191,8 +191,9 @@ public class Menu extends Canvas {
             RecordStore.deleteRecordStore("B");
         } catch (Exception e) {
         }
+        RecordStore store = null;
         try {
-            final RecordStore store = RecordStore.openRecordStore("B", true);
+            store = RecordStore.openRecordStore("B", true);
             for (int i = 0; i < values.size(); ++i) {
                 final ByteArrayOutputStream os = new ByteArrayOutputStream();
                 final DataOutputStream dos = new DataOutputStream(os);
@@ -201,8 +202,14 @@ public class Menu extends Canvas {
                 final byte[] bytes = os.toByteArray();
                 store.addRecord(bytes, 0, bytes.length);
             }
-            store.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
         }
         this.name = null;
         this.selectedIndex = rank;
