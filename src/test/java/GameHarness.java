@@ -61,7 +61,7 @@ abstract class GameHarness {
         waitFor(() -> GameScreen.screenState == MAIN_MENU);
     }
 
-    /** Main menu to a new game's level intro; SELECT, since a keypad 5 would also start the level at once. */
+    /** Main menu to a new game's level intro, chosen with the joystick's SELECT. */
     static void newGame() {
         while (GameScreen.menuIndex != 1) {
             press(KEY_8);
