@@ -74,13 +74,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int timer;
     private static long lastFrameTime;
 
+    public static boolean keySoftLeft;
+    public static boolean keySoftRight;
+    public static boolean keyFire;
     public static boolean keyLeft;
     public static boolean keyRight;
-    public static boolean keyFire;
     public static boolean keyUp;
     public static boolean keyDown;
-    public static boolean keyUpAlt;
-    public static boolean keyDownAlt;
 
     public int panelX = 0;
     public int panelMargin = 0;
@@ -558,13 +558,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void setKeyFlags(int keycode) {
-        GameScreen.keyLeft = (this.keyActive && keycode == -6);
-        GameScreen.keyRight = (this.keyActive && keycode == -7);
-        GameScreen.keyFire = (this.keyActive && (keycode == 53 || this.lastGameAction == 8));
-        GameScreen.keyUp = (this.keyActive && (keycode == 52 || this.lastGameAction == 2));
-        GameScreen.keyDown = (this.keyActive && (keycode == 54 || this.lastGameAction == 5));
-        GameScreen.keyUpAlt = (this.keyActive && (keycode == 50 || this.lastGameAction == 1));
-        GameScreen.keyDownAlt = (this.keyActive && (keycode == 56 || this.lastGameAction == 6));
+        GameScreen.keySoftLeft = (this.keyActive && keycode == -6);
+        GameScreen.keySoftRight = (this.keyActive && keycode == -7);
+        GameScreen.keyFire = (this.keyActive && (keycode == Canvas.KEY_NUM5 || this.lastGameAction == Canvas.FIRE));
+        GameScreen.keyLeft = (this.keyActive && (keycode == Canvas.KEY_NUM4 || this.lastGameAction == Canvas.LEFT));
+        GameScreen.keyRight = (this.keyActive && (keycode == Canvas.KEY_NUM6 || this.lastGameAction == Canvas.RIGHT));
+        GameScreen.keyUp = (this.keyActive && (keycode == Canvas.KEY_NUM2 || this.lastGameAction == Canvas.UP));
+        GameScreen.keyDown = (this.keyActive && (keycode == Canvas.KEY_NUM8 || this.lastGameAction == Canvas.DOWN));
     }
 
     private void resetKeys() {
@@ -582,39 +582,39 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.setKeyFlags(keycode);
         switch (GameScreen.screenState) {
             case GAME_SCREEN: {
-                if (keycode == 57) {
-                    this.keyMask = this.keyMask | 0x40 | 0x20;
-                    this.keyMask &= ~(0x02 | 0x04);
-                } else if (keycode == 51) {
-                    this.keyMask = this.keyMask | 0x02 | 0x20;
-                    this.keyMask &= ~(0x40 | 0x04);
-                } else if (keycode == 55) {
-                    this.keyMask = this.keyMask | 0x40 | 0x04;
-                    this.keyMask &= ~(0x02 | 0x20);
-                } else if (keycode == 49) {
-                    this.keyMask = this.keyMask | 0x02 | 0x04;
-                    this.keyMask &= ~(0x40 | 0x20);
-                } else if (keycode == 56 || this.lastGameAction == 6) {
-                    this.keyMask |= 0x40;
-                } else if (keycode == 50 || this.lastGameAction == 1) {
-                    this.keyMask |= 0x02;
-                } else if (keycode == 52 || this.lastGameAction == 2) {
-                    this.keyMask |= 0x04;
-                    this.keyMask &= ~0x20;
-                } else if (keycode == 54 || this.lastGameAction == 5) {
-                    this.keyMask |= 0x20;
-                    this.keyMask &= ~0x04;
-                } else if (keycode == 53 || this.lastGameAction == 8) {
-                    this.keyMask += 256;
+                if (keycode == Canvas.KEY_NUM9) {
+                    this.keyMask = this.keyMask | GameCanvas.DOWN_PRESSED | GameCanvas.RIGHT_PRESSED;
+                    this.keyMask &= ~(GameCanvas.UP_PRESSED | GameCanvas.LEFT_PRESSED);
+                } else if (keycode == Canvas.KEY_NUM3) {
+                    this.keyMask = this.keyMask | GameCanvas.UP_PRESSED | GameCanvas.RIGHT_PRESSED;
+                    this.keyMask &= ~(GameCanvas.DOWN_PRESSED | GameCanvas.LEFT_PRESSED);
+                } else if (keycode == Canvas.KEY_NUM7) {
+                    this.keyMask = this.keyMask | GameCanvas.DOWN_PRESSED | GameCanvas.LEFT_PRESSED;
+                    this.keyMask &= ~(GameCanvas.UP_PRESSED | GameCanvas.RIGHT_PRESSED);
+                } else if (keycode == Canvas.KEY_NUM1) {
+                    this.keyMask = this.keyMask | GameCanvas.UP_PRESSED | GameCanvas.LEFT_PRESSED;
+                    this.keyMask &= ~(GameCanvas.DOWN_PRESSED | GameCanvas.RIGHT_PRESSED);
+                } else if (keycode == Canvas.KEY_NUM8 || this.lastGameAction == Canvas.DOWN) {
+                    this.keyMask |= GameCanvas.DOWN_PRESSED;
+                } else if (keycode == Canvas.KEY_NUM2 || this.lastGameAction == Canvas.UP) {
+                    this.keyMask |= GameCanvas.UP_PRESSED;
+                } else if (keycode == Canvas.KEY_NUM4 || this.lastGameAction == Canvas.LEFT) {
+                    this.keyMask |= GameCanvas.LEFT_PRESSED;
+                    this.keyMask &= ~GameCanvas.RIGHT_PRESSED;
+                } else if (keycode == Canvas.KEY_NUM6 || this.lastGameAction == Canvas.RIGHT) {
+                    this.keyMask |= GameCanvas.RIGHT_PRESSED;
+                    this.keyMask &= ~GameCanvas.LEFT_PRESSED;
+                } else if (keycode == Canvas.KEY_NUM5 || this.lastGameAction == Canvas.FIRE) {
+                    this.keyMask += GameCanvas.FIRE_PRESSED;
                 }
-                if (!GameScreen.keyLeft && !GameScreen.keyRight) {
+                if (!GameScreen.keySoftLeft && !GameScreen.keySoftRight) {
                     break;
                 }
                 this.openStartMenu();
                 return;
             }
             case LEVEL_CLEARED: {
-                if (!GameScreen.keyRight && !GameScreen.keyFire) {
+                if (!GameScreen.keySoftRight && !GameScreen.keyFire) {
                     break;
                 }
                 if (GameScreen.pageImage != null && !GameScreen.splashDismissed) {
@@ -635,7 +635,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             }
             case LIFE_LOST: {
-                if (!GameScreen.keyRight && !GameScreen.keyFire) {
+                if (!GameScreen.keySoftRight && !GameScreen.keyFire) {
                     break;
                 }
                 this.resetAndEnterLevel();
@@ -652,7 +652,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case GAME_COMPLETE: {
-                if (!GameScreen.keyRight && !GameScreen.keyFire) {
+                if (!GameScreen.keySoftRight && !GameScreen.keyFire) {
                     break;
                 }
                 collectGarbageForLoad2();
@@ -671,7 +671,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             }
             case GAME_OVER: {
-                if (GameScreen.keyRight) {
+                if (GameScreen.keySoftRight) {
                     collectGarbageForLoad2();
                     this.createMenu();
                     if (this.menu.isHighScore(GameScreen.score)) {
@@ -822,7 +822,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.setKeyFlags(keycode);
         switch (GameScreen.screenState) {
             case MAIN_MENU: {
-                if (GameScreen.keyUpAlt) {
+                if (GameScreen.keyUp) {
                     if (GameScreen.menuIndex > (GameScreen.saveExists ? 0 : 1)) {
                         --GameScreen.menuIndex;
                     } else {
@@ -831,7 +831,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     this.refreshMenu();
                     return;
                 }
-                if (GameScreen.keyDownAlt) {
+                if (GameScreen.keyDown) {
                     GameScreen.menuIndex = GameScreen.menuIndex < this.mainMenuItems.size() - 1 ? GameScreen.menuIndex + 1 : (GameScreen.saveExists ? 0 : 1);
                     this.refreshMenu();
                     return;
@@ -847,7 +847,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             case OPTIONS_MENU:
             case PAUSE_OPTIONS: {
-                if (GameScreen.keyUpAlt) {
+                if (GameScreen.keyUp) {
                     if (GameScreen.optionIndex > 0) {
                         --GameScreen.optionIndex;
                     } else {
@@ -855,7 +855,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     this.refreshMenu();
                 }
-                if (GameScreen.keyDownAlt) {
+                if (GameScreen.keyDown) {
                     if (GameScreen.optionIndex < 4) {
                         ++GameScreen.optionIndex;
                     } else {
@@ -863,7 +863,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     this.refreshMenu();
                 }
-                if (GameScreen.keyDown) {
+                if (GameScreen.keyRight) {
                     if (GameScreen.optionIndex == 1) {
                         GameScreen.musicOn = !GameScreen.musicOn;
                         if (!GameScreen.musicOn) {
@@ -896,7 +896,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     this.refreshMenu();
                 }
-                if (GameScreen.keyUp) {
+                if (GameScreen.keyLeft) {
                     if (GameScreen.optionIndex == 1) {
                         GameScreen.musicOn = !GameScreen.musicOn;
                         if (!GameScreen.musicOn) {
@@ -945,7 +945,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     this.refreshMenu();
                 }
-                if (GameScreen.keyLeft) {
+                if (GameScreen.keySoftLeft) {
                     // discard changes by reloading the stored settings
                     this.stopMusic();
                     this.loadSettings();
@@ -958,7 +958,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     this.refreshMenu();
                 }
-                if (GameScreen.keyRight) {
+                if (GameScreen.keySoftRight) {
                     saveSettings();
                     if (GameScreen.screenState == OPTIONS_MENU) {
                         GameScreen.menuIndex = 4;
@@ -971,7 +971,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case INSTRUCTIONS: {
-                if (GameScreen.keyDownAlt) {
+                if (GameScreen.keyDown) {
                     if (this.pageIndexLocal < this.pageCountLocal - 1) {
                         ++this.pageIndexLocal;
                         this.refreshMenu();
@@ -979,7 +979,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     break;
                 }
-                if (GameScreen.keyUpAlt) {
+                if (GameScreen.keyUp) {
                     if (this.pageIndexLocal > 0) {
                         --this.pageIndexLocal;
                         this.refreshMenu();
@@ -987,7 +987,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     break;
                 }
-                if (!GameScreen.keyFire && !GameScreen.keyLeft) {
+                if (!GameScreen.keyFire && !GameScreen.keySoftLeft) {
                     break;
                 }
                 GameScreen.menuIndex = 3;
@@ -996,7 +996,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             }
             case PAUSE_MENU: {
-                if (GameScreen.keyUpAlt) {
+                if (GameScreen.keyUp) {
                     if (GameScreen.menuIndex > 0) {
                         --GameScreen.menuIndex;
                     } else {
@@ -1004,7 +1004,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     this.refreshMenu();
                 }
-                if (GameScreen.keyDownAlt) {
+                if (GameScreen.keyDown) {
                     if (GameScreen.menuIndex < this.optionsMenuItems.size() - 1) {
                         ++GameScreen.menuIndex;
                     } else {
@@ -1020,7 +1020,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case GALLERY: {
-                if (GameScreen.keyUp) {
+                if (GameScreen.keyLeft) {
                     if (GameScreen.helpPage > 0) {
                         --GameScreen.helpPage;
                         GameScreen.pageImage = null;
@@ -1029,7 +1029,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     break;
                 }
-                if (GameScreen.keyDown) {
+                if (GameScreen.keyRight) {
                     if (GameScreen.helpPage < GameScreen.maxLevel - 1) {
                         ++GameScreen.helpPage;
                         GameScreen.pageImage = null;
@@ -1038,7 +1038,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     break;
                 }
-                if (!GameScreen.keyFire && !GameScreen.keyLeft) {
+                if (!GameScreen.keyFire && !GameScreen.keySoftLeft) {
                     break;
                 }
                 GameScreen.menuIndex = 2;
@@ -1056,24 +1056,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (keycode != -6 && keycode != -7) {
             this.lastGameAction = this.getGameAction(keycode);
         }
-        if (keycode == 57) {
-            this.keyMask &= ~(0x40 | 0x20);
-        } else if (keycode == 51) {
-            this.keyMask &= ~(0x02 | 0x20);
-        } else if (keycode == 55) {
-            this.keyMask &= ~(0x40 | 0x04);
-        } else if (keycode == 49) {
-            this.keyMask &= ~(0x02 | 0x04);
-        } else if (keycode == 56 || this.lastGameAction == 6) {
-            this.keyMask &= ~0x40;
-        } else if (keycode == 50 || this.lastGameAction == 1) {
-            this.keyMask &= ~0x02;
-        } else if (keycode == 52 || this.lastGameAction == 2) {
-            this.keyMask &= ~0x04;
-        } else if (keycode == 54 || this.lastGameAction == 5) {
-            this.keyMask &= ~0x20;
-        } else if (keycode == 53 || this.lastGameAction == 8) {
-            this.keyMask &= ~0x100;
+        if (keycode == Canvas.KEY_NUM9) {
+            this.keyMask &= ~(GameCanvas.DOWN_PRESSED | GameCanvas.RIGHT_PRESSED);
+        } else if (keycode == Canvas.KEY_NUM3) {
+            this.keyMask &= ~(GameCanvas.UP_PRESSED | GameCanvas.RIGHT_PRESSED);
+        } else if (keycode == Canvas.KEY_NUM7) {
+            this.keyMask &= ~(GameCanvas.DOWN_PRESSED | GameCanvas.LEFT_PRESSED);
+        } else if (keycode == Canvas.KEY_NUM1) {
+            this.keyMask &= ~(GameCanvas.UP_PRESSED | GameCanvas.LEFT_PRESSED);
+        } else if (keycode == Canvas.KEY_NUM8 || this.lastGameAction == Canvas.DOWN) {
+            this.keyMask &= ~GameCanvas.DOWN_PRESSED;
+        } else if (keycode == Canvas.KEY_NUM2 || this.lastGameAction == Canvas.UP) {
+            this.keyMask &= ~GameCanvas.UP_PRESSED;
+        } else if (keycode == Canvas.KEY_NUM4 || this.lastGameAction == Canvas.LEFT) {
+            this.keyMask &= ~GameCanvas.LEFT_PRESSED;
+        } else if (keycode == Canvas.KEY_NUM6 || this.lastGameAction == Canvas.RIGHT) {
+            this.keyMask &= ~GameCanvas.RIGHT_PRESSED;
+        } else if (keycode == Canvas.KEY_NUM5 || this.lastGameAction == Canvas.FIRE) {
+            this.keyMask &= ~GameCanvas.FIRE_PRESSED;
         }
         this.keyActive = false;
         this.handleKeyUpdate(keycode);
@@ -3279,9 +3279,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameScreen.screenState != GAME_SCREEN) {
             return;
         }
-        GameScreen.playerMovingLeft = ((this.keyMask & 0x04) != 0);
-        GameScreen.playerMovingRight = ((this.keyMask & 0x20) != 0);
-        GameScreen.playerFiring = ((this.keyMask & 0x100) != 0);
+        GameScreen.playerMovingLeft = ((this.keyMask & GameCanvas.LEFT_PRESSED) != 0);
+        GameScreen.playerMovingRight = ((this.keyMask & GameCanvas.RIGHT_PRESSED) != 0);
+        GameScreen.playerFiring = ((this.keyMask & GameCanvas.FIRE_PRESSED) != 0);
         if (GameScreen.playerMovingLeft) {
             setScroll(GameScreen.scrollX - GameScreen.playerStep);
             if (GameScreen.walkFrame < 3) {
