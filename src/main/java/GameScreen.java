@@ -100,15 +100,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public Vector scoreValues = new Vector();
 
     // Particle pool
-    public int[] bubbleX = new int[200];
-    public int[] bubbleY = new int[200];
-    public int[] bubbleVelX = new int[200];
-    public int[] bubbleVelY = new int[200];
-    public int[] bubbleAccX = new int[200];
-    public int[] bubbleAccY = new int[200];
-    public int[] bubbleColor = new int[200];
-    public int[] bubbleSize = new int[200];
-    public int[] bubbleLife = new int[200];
+    public int[] particleX = new int[200];
+    public int[] particleY = new int[200];
+    public int[] particleVelX = new int[200];
+    public int[] particleVelY = new int[200];
+    public int[] particleAccX = new int[200];
+    public int[] particleAccY = new int[200];
+    public int[] particleColor = new int[200];
+    public int[] particleSize = new int[200];
+    public int[] particleLife = new int[200];
 
     public static int[] crcTable;
 
@@ -134,7 +134,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int groundY;
     public static Image pageImage;
     public static boolean splashDismissed;
-    public static int helpPage = 0;
+    public static int galleryPage = 0;
     public static int maxLevel = 0;
 
     public static boolean playerMovingLeft;
@@ -154,10 +154,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int digitHeight;
     public static int tileSize;
     public static int heartSpacing;
-    public static int shotWidth;
+    public static int pickupWidth;
     public static int barX;
-    public static int shotHeight;
-    public static int shotHalfHeight;
+    public static int pickupHeight;
+    public static int pickupHalfHeight;
     public static int walkWidth;
     public static int walkHeight;
     public static int walkHalfWidth;
@@ -215,13 +215,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private int keyMask = 0;
     private boolean keyActive = false;
     public Vector helpLines;
-    public int pageSizeLocal;
-    public int pageIndexLocal;
-    public int pageCountLocal;
+    public int pageSize;
+    public int pageIndex;
+    public int pageCount;
     public static int menuIndex;
     public static int optionIndex;
     private Vector mainMenuItems = null;
-    private Vector optionsMenuItems = null;
+    private Vector pauseMenuItems = null;
 
     static {
         Runtime.getRuntime();
@@ -314,7 +314,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void startGame() {
+    private void loadAssets() {
         this.playMenuMusic();
         loadImages(new byte[] {
             0,
@@ -372,7 +372,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return "";
     }
 
-    private void showMainMenu() {
+    private void playSoundSample() {
         stopMusic();
         this.playSound(0, 0, 0);
     }
@@ -508,7 +508,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case LOAD_PROGRESS: {
                 if (!GameScreen.assetsLoaded) {
                     this.playMenuMusic();
-                    this.startGame();
+                    this.loadAssets();
                     this.loadSprites();
                 }
                 if (GameScreen.timer > 0) {
@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             }
             case TIME_BONUS: {
-                final boolean particlesLeft = this.countBubbles() > 0;
+                final boolean particlesLeft = this.countParticles() > 0;
                 if (GameScreen.timeLeft <= 0 && !particlesLeft) {
                     GameScreen.level++;
                     GameScreen.splashDismissed = false;
@@ -545,7 +545,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     } else {
                         GameScreen.hudDirty = true;
                     }
-                    this.updateBubbleParticles();
+                    this.updateParticles();
                 }
                 this.requestRepaint();
                 Display.getDisplay(MidletApp.instance).callSerially(this);
@@ -610,7 +610,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (!GameScreen.keySoftLeft && !GameScreen.keySoftRight) {
                     break;
                 }
-                this.openStartMenu();
+                this.openPauseMenu();
                 return;
             }
             case LEVEL_CLEARED: {
@@ -655,7 +655,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (!GameScreen.keySoftRight && !GameScreen.keyFire) {
                     break;
                 }
-                collectGarbageForLoad2();
+                collectGarbage();
                 this.createMenu();
                 if (this.menu.isHighScore(GameScreen.score)) {
                     this.menu.enterScore(GameScreen.score);
@@ -672,7 +672,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             case GAME_OVER: {
                 if (GameScreen.keySoftRight) {
-                    collectGarbageForLoad2();
+                    collectGarbage();
                     this.createMenu();
                     if (this.menu.isHighScore(GameScreen.score)) {
                         this.menu.enterScore(GameScreen.score);
@@ -748,18 +748,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void handleGameStateChange() {
+    private void selectMainMenuItem() {
         if (GameScreen.menuIndex == 0) {
             this.stopMusic();
             this.loadGame();
         }
         if (GameScreen.menuIndex == 1) {
             this.stopMusic();
-            this.restartLevel();
+            this.startNewGame();
             return;
         }
         if (GameScreen.menuIndex == 2) {
-            GameScreen.helpPage = 0;
+            GameScreen.galleryPage = 0;
             GameScreen.pageImage = null;
             GameScreen.screenState = GALLERY;
             return;
@@ -769,10 +769,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             System.gc();
             this.readOrFallback("/ins.d");
             final int rowHeight = GameScreen.lineHeight + 1;
-            this.pageSizeLocal = (208 - 2 * rowHeight) / rowHeight - 1;
+            this.pageSize = (208 - 2 * rowHeight) / rowHeight - 1;
             this.helpLines = justifyText(GameScreen.textBuffer.toString(), 182);
-            this.pageCountLocal = this.helpLines.size() / this.pageSizeLocal + ((this.helpLines.size() % this.pageSizeLocal > 0) ? 1 : 0);
-            this.pageIndexLocal = 0;
+            this.pageCount = this.helpLines.size() / this.pageSize + ((this.helpLines.size() % this.pageSize > 0) ? 1 : 0);
+            this.pageIndex = 0;
             GameScreen.screenState = INSTRUCTIONS;
             return;
         }
@@ -794,13 +794,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void handleOptionsKey() {
+    private void selectPauseMenuItem() {
         if (GameScreen.menuIndex == 0) {
             GameScreen.screenState = GAME_SCREEN;
             this.requestRepaint();
         }
         if (GameScreen.menuIndex == 1) {
-            collectGarbageForLoad2();
+            collectGarbage();
             GameScreen.level = 0;
             this.resetState();
             this.requestRepaint();
@@ -811,7 +811,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (GameScreen.menuIndex == 3) {
             this.saveGame();
-            collectGarbageForLoad2();
+            collectGarbage();
             this.stopMusic();
             this.openMainMenu();
             GameScreen.menuIndex = (GameScreen.saveExists ? 0 : 1);
@@ -837,7 +837,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     return;
                 }
                 if (GameScreen.keyFire) {
-                    this.handleGameStateChange();
+                    this.selectMainMenuItem();
                     if (GameScreen.screenState != STATE_NONE) {
                         this.refreshMenu();
                         return;
@@ -880,13 +880,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     if (GameScreen.optionIndex == 3) {
                         GameScreen.soundOn = !GameScreen.soundOn;
-                        this.showMainMenu();
+                        this.playSoundSample();
                     }
                     if (GameScreen.optionIndex == 4) {
                         if (GameScreen.volume < 100) {
                             GameScreen.volume += 5;
                         }
-                        this.showMainMenu();
+                        this.playSoundSample();
                     }
                     if (GameScreen.optionIndex == 0) {
                         GameScreen.vibrateOn = !GameScreen.vibrateOn;
@@ -918,7 +918,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         if (GameScreen.volume > 0) {
                             GameScreen.volume -= 5;
                         }
-                        this.showMainMenu();
+                        this.playSoundSample();
                     }
                     if (GameScreen.optionIndex == 0) {
                         GameScreen.vibrateOn = !GameScreen.vibrateOn;
@@ -954,7 +954,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         this.openMainMenu();
                     }
                     if (GameScreen.screenState == PAUSE_OPTIONS) {
-                        this.openStartMenu();
+                        this.openPauseMenu();
                     }
                     this.refreshMenu();
                 }
@@ -965,23 +965,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         this.openMainMenu();
                     }
                     if (GameScreen.screenState == PAUSE_OPTIONS) {
-                        this.openStartMenu();
+                        this.openPauseMenu();
                     }
                 }
                 break;
             }
             case INSTRUCTIONS: {
                 if (GameScreen.keyDown) {
-                    if (this.pageIndexLocal < this.pageCountLocal - 1) {
-                        ++this.pageIndexLocal;
+                    if (this.pageIndex < this.pageCount - 1) {
+                        ++this.pageIndex;
                         this.refreshMenu();
                         return;
                     }
                     break;
                 }
                 if (GameScreen.keyUp) {
-                    if (this.pageIndexLocal > 0) {
-                        --this.pageIndexLocal;
+                    if (this.pageIndex > 0) {
+                        --this.pageIndex;
                         this.refreshMenu();
                         return;
                     }
@@ -1000,12 +1000,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (GameScreen.menuIndex > 0) {
                         --GameScreen.menuIndex;
                     } else {
-                        GameScreen.menuIndex = this.optionsMenuItems.size() - 1;
+                        GameScreen.menuIndex = this.pauseMenuItems.size() - 1;
                     }
                     this.refreshMenu();
                 }
                 if (GameScreen.keyDown) {
-                    if (GameScreen.menuIndex < this.optionsMenuItems.size() - 1) {
+                    if (GameScreen.menuIndex < this.pauseMenuItems.size() - 1) {
                         ++GameScreen.menuIndex;
                     } else {
                         GameScreen.menuIndex = 0;
@@ -1013,7 +1013,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     this.refreshMenu();
                 }
                 if (GameScreen.keyFire) {
-                    this.handleOptionsKey();
+                    this.selectPauseMenuItem();
                     this.refreshMenu();
                     return;
                 }
@@ -1021,8 +1021,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             case GALLERY: {
                 if (GameScreen.keyLeft) {
-                    if (GameScreen.helpPage > 0) {
-                        --GameScreen.helpPage;
+                    if (GameScreen.galleryPage > 0) {
+                        --GameScreen.galleryPage;
                         GameScreen.pageImage = null;
                         this.refreshMenu();
                         return;
@@ -1030,8 +1030,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
                 }
                 if (GameScreen.keyRight) {
-                    if (GameScreen.helpPage < GameScreen.maxLevel - 1) {
-                        ++GameScreen.helpPage;
+                    if (GameScreen.galleryPage < GameScreen.maxLevel - 1) {
+                        ++GameScreen.galleryPage;
                         GameScreen.pageImage = null;
                         this.refreshMenu();
                         return;
@@ -1149,11 +1149,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             case INSTRUCTIONS: {
                 this.clearScreen(g);
-                this.paintScores(g);
+                this.paintInstructions(g);
                 return;
             }
             case PAUSE_MENU: {
-                this.paintStartMenu(g);
+                this.paintPauseMenu(g);
                 return;
             }
             case PAUSE_OPTIONS: {
@@ -1161,7 +1161,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             }
             case GALLERY: {
-                this.paintHelp(g);
+                this.paintGallery(g);
                 return;
             }
             default:
@@ -1277,14 +1277,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void paintHelp(Graphics g) {
+    private void paintGallery(Graphics g) {
         g.setClip(0, 0, 208, 208);
         g.setColor(16500159);
         g.fillRect(0, 0, 208, 208);
         if (GameScreen.maxLevel > 0) {
             if (GameScreen.pageImage == null) {
                 try {
-                    GameScreen.pageImage = Image.createImage(new StringBuffer().append("/b").append(GameScreen.helpPage).append(".png").toString());
+                    GameScreen.pageImage = Image.createImage(new StringBuffer().append("/b").append(GameScreen.galleryPage).append(".png").toString());
                 } catch (Exception ex) {
                 }
             }
@@ -1292,7 +1292,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 g.drawImage(GameScreen.pageImage, 0, 0, 20);
             }
             GameScreen.textBuffer.setLength(0);
-            GameScreen.textBuffer.append(GameScreen.helpPage + 1);
+            GameScreen.textBuffer.append(GameScreen.galleryPage + 1);
             GameScreen.textBuffer.append("/");
             GameScreen.textBuffer.append(GameScreen.maxLevel);
             g.setColor(5592405);
@@ -1305,22 +1305,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.drawBackButton(g);
     }
 
-    private void paintScores(Graphics g) {
-        final int startIndex = this.pageIndexLocal * this.pageSizeLocal;
+    private void paintInstructions(Graphics g) {
+        final int startIndex = this.pageIndex * this.pageSize;
         final int totalLines = this.helpLines.size();
         final int rowHeight = GameScreen.lineHeight + 1;
-        int boxHeight = (this.pageSizeLocal + 1) * rowHeight + 2;
+        int boxHeight = (this.pageSize + 1) * rowHeight + 2;
         final int remaining = totalLines - startIndex;
-        if (remaining < this.pageSizeLocal) {
+        if (remaining < this.pageSize) {
             boxHeight = (remaining + 1) * rowHeight;
         }
         g.setClip(0, 0, 208, 208);
         this.drawBackButton(g);
-        if (this.pageCountLocal > 1) {
+        if (this.pageCount > 1) {
             GameScreen.textBuffer.setLength(0);
-            GameScreen.textBuffer.append(this.pageIndexLocal + 1);
+            GameScreen.textBuffer.append(this.pageIndex + 1);
             GameScreen.textBuffer.append("/");
-            GameScreen.textBuffer.append(this.pageCountLocal);
+            GameScreen.textBuffer.append(this.pageCount);
             this.drawMenuItem(g, GameScreen.textBuffer.toString(), false);
         }
         g.setClip(0, 0, 208, 208);
@@ -1334,7 +1334,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         final int rowY = rowHeight;
         g.setClip(0, 0, 208, 208);
         g.setColor(0);
-        for (int i = startIndex; i < totalLines && i < startIndex + this.pageSizeLocal; ++i) {
+        for (int i = startIndex; i < totalLines && i < startIndex + this.pageSize; ++i) {
             final String line = (String) this.helpLines.elementAt(i);
             drawCenteredText(line, 4 + rowY + (i - startIndex) * rowHeight, g);
         }
@@ -1372,8 +1372,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.drawTwoColumnRow(g, this.loadString("15"), new StringBuffer().append(GameScreen.volume).append("%").toString(), rowY, rowY >= selectionTop && rowY <= selectionTop + rowHeight);
     }
 
-    private void paintStartMenu(Graphics g) {
-        final int itemCount = this.optionsMenuItems.size() + 1;
+    private void paintPauseMenu(Graphics g) {
+        final int itemCount = this.pauseMenuItems.size() + 1;
         final int rowHeight = GameScreen.lineHeight + 3;
         final int menuHeight = itemCount * rowHeight;
         final int top = (208 - menuHeight) / 2;
@@ -1387,45 +1387,45 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.drawRowText(g, this.loadString("1"), top);
         int rowY = top + rowHeight;
         for (int i = 0; i < itemCount - 1; ++i) {
-            this.drawSelectableRow(g, this.optionsMenuItems.elementAt(i).toString(), rowY, i == GameScreen.menuIndex);
+            this.drawSelectableRow(g, this.pauseMenuItems.elementAt(i).toString(), rowY, i == GameScreen.menuIndex);
             rowY += rowHeight;
         }
     }
 
-    private void paintSprites(Graphics g) {
+    private void paintGame(Graphics g) {
         switch (GameScreen.screenState) {
             case GAME_SCREEN:
             case PAUSE_MENU:
             case PAUSE_OPTIONS: {
-                this.paintBackground(g);
+                this.paintPlayfield(g);
                 return;
             }
             case LEVEL_CLEARED: {
-                this.paintBackground(g);
+                this.paintPlayfield(g);
                 this.paintLevelSplash(g);
                 return;
             }
             case LIFE_LOST: {
-                this.paintBackground(g);
-                this.paintGameOver(g);
+                this.paintPlayfield(g);
+                this.paintLifeLost(g);
                 return;
             }
             case LEVEL_INTRO: {
-                this.paintBackground(g);
+                this.paintPlayfield(g);
                 this.drawPopup(g, this.getText("26"));
                 return;
             }
             case GAME_COMPLETE: {
-                this.paintPause(g);
+                this.paintGameComplete(g);
                 break;
             }
             case GAME_OVER: {
-                this.paintBackground(g);
-                this.paintLevelComplete(g);
+                this.paintPlayfield(g);
+                this.paintGameOver(g);
                 return;
             }
             case TIME_BONUS: {
-                this.paintBackground(g);
+                this.paintPlayfield(g);
                 return;
             }
             default:
@@ -1443,7 +1443,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return true;
     }
 
-    private void paintBackground(Graphics g) {
+    private void paintPlayfield(Graphics g) {
         g.setClip(0, 0, 208, 208);
         final int infoY = (GameScreen.groundY - GameScreen.digitHeight) / 2;
         if (GameScreen.hudDirty) {
@@ -1532,7 +1532,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         for (int length = GameScreen.effectX.length, j = 0; j < length; ++j) {
             // pickups blink during their last moments
-            if (GameScreen.effectX[j] != -1979 && isVisible(GameScreen.effectX[j], GameScreen.shotWidth) && (GameScreen.effectTimer[j] > 1666 || GameScreen.effectTimer[j] % 120 != 0)) {
+            if (GameScreen.effectX[j] != -1979 && isVisible(GameScreen.effectX[j], GameScreen.pickupWidth) && (GameScreen.effectTimer[j] > 1666 || GameScreen.effectTimer[j] % 120 != 0)) {
                 this.sprites[2].setFrame(GameScreen.effectType[j]);
                 this.sprites[2].setPosition(GameScreen.effectX[j] - GameScreen.viewX, GameScreen.effectY[j] >> 8);
                 this.sprites[2].paint(g);
@@ -1574,10 +1574,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.setClip(0, 0, 208, 208);
         drawBar(g, 16777062, 13421568, 0, GameScreen.groundY - 2, 208, GameScreen.timeLeft / 100, getTimeLimit() / 100);
         g.drawImage(this.images[6], 0, GameScreen.groundY + 1, 6);
-        this.paintBubbleParticles(g);
+        this.paintParticles(g);
         if (GameScreen.powerType != -1979) {
-            final int powerBarY = 208 - GameScreen.groundHeight + (GameScreen.groundHeight - GameScreen.shotHeight) / 2;
-            final int centerY = powerBarY + GameScreen.shotHalfHeight - 2;
+            final int powerBarY = 208 - GameScreen.groundHeight + (GameScreen.groundHeight - GameScreen.pickupHeight) / 2;
+            final int centerY = powerBarY + GameScreen.pickupHalfHeight - 2;
             int colorFill = 0;
             int colorBorder = 0;
             if (GameScreen.powerType == 2) {
@@ -1641,7 +1641,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void paintPause(Graphics g) {
+    private void paintGameComplete(Graphics g) {
         this.clearScreen(g);
         g.setClip(0, 0, 208, 208);
         this.drawBannerText(g, this.getText("30"));
@@ -1650,7 +1650,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.drawMenuItem(g, GameScreen.textBuffer.toString().toLowerCase(), false);
     }
 
-    private void paintGameOver(Graphics g) {
+    private void paintLifeLost(Graphics g) {
         g.setClip(0, 0, 208, 208);
         this.drawPopup(g, this.getText("28"));
         GameScreen.textBuffer.setLength(0);
@@ -1658,7 +1658,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.drawMenuItem(g, GameScreen.textBuffer.toString().toLowerCase(), false);
     }
 
-    private void paintLevelComplete(Graphics g) {
+    private void paintGameOver(Graphics g) {
         g.setClip(0, 0, 208, 208);
         this.drawPopup(g, this.getText("29"));
         GameScreen.textBuffer.setLength(0);
@@ -1668,7 +1668,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public final void paint(Graphics g) {
         g.setFont(GameScreen.font);
-        this.paintSprites(g);
+        this.paintGame(g);
         this.paintOverlay(g);
         this.paintScreen(g);
     }
@@ -1845,7 +1845,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void loadGame() {
-        collectGarbageForLoad2();
+        collectGarbage();
         this.resetState();
         try {
             GameScreen.progressStore = RecordStore.openRecordStore("C", false);
@@ -1988,52 +1988,52 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private int addBubble(int x, int y, int velX, int velY, int accX, int accY, int size, int color) {
-        for (int length = this.bubbleX.length, i = 0; i < length; ++i) {
-            if (this.bubbleX[i] == -1979) {
-                this.bubbleX[i] = x;
-                this.bubbleY[i] = y;
-                this.bubbleVelX[i] = velX;
-                this.bubbleVelY[i] = velY;
-                this.bubbleAccX[i] = accX;
-                this.bubbleAccY[i] = accY;
-                this.bubbleSize[i] = size;
-                this.bubbleColor[i] = color;
-                this.bubbleLife[i] = 5 + randomNonNeg(5);
+    private int addParticle(int x, int y, int velX, int velY, int accX, int accY, int size, int color) {
+        for (int length = this.particleX.length, i = 0; i < length; ++i) {
+            if (this.particleX[i] == -1979) {
+                this.particleX[i] = x;
+                this.particleY[i] = y;
+                this.particleVelX[i] = velX;
+                this.particleVelY[i] = velY;
+                this.particleAccX[i] = accX;
+                this.particleAccY[i] = accY;
+                this.particleSize[i] = size;
+                this.particleColor[i] = color;
+                this.particleLife[i] = 5 + randomNonNeg(5);
                 return i;
             }
         }
         return -1;
     }
 
-    private void updateBubbleParticles() {
-        for (int length = this.bubbleX.length, i = 0; i < length; ++i) {
-            if (this.bubbleX[i] != -1979) {
-                if (this.bubbleLife[i] <= 0) {
-                    this.bubbleX[i] = -1979;
+    private void updateParticles() {
+        for (int length = this.particleX.length, i = 0; i < length; ++i) {
+            if (this.particleX[i] != -1979) {
+                if (this.particleLife[i] <= 0) {
+                    this.particleX[i] = -1979;
                 } else {
-                    --this.bubbleLife[i];
-                    this.bubbleX[i] += this.bubbleVelX[i] / 10;
-                    this.bubbleY[i] += this.bubbleVelY[i] / 10;
-                    this.bubbleVelX[i] += this.bubbleAccX[i];
-                    this.bubbleVelY[i] += this.bubbleAccY[i];
+                    --this.particleLife[i];
+                    this.particleX[i] += this.particleVelX[i] / 10;
+                    this.particleY[i] += this.particleVelY[i] / 10;
+                    this.particleVelX[i] += this.particleAccX[i];
+                    this.particleVelY[i] += this.particleAccY[i];
                 }
             }
         }
     }
 
-    private void paintBubbleParticles(Graphics g) {
-        for (int length = this.bubbleX.length, i = 0; i < length; ++i) {
-            if (this.bubbleX[i] != -1979) {
-                g.setColor(this.bubbleColor[i]);
-                final int half = this.bubbleSize[i] / 2;
-                g.fillRect(this.bubbleX[i] - half - GameScreen.viewX, this.bubbleY[i] - half, this.bubbleSize[i], this.bubbleSize[i]);
+    private void paintParticles(Graphics g) {
+        for (int length = this.particleX.length, i = 0; i < length; ++i) {
+            if (this.particleX[i] != -1979) {
+                g.setColor(this.particleColor[i]);
+                final int half = this.particleSize[i] / 2;
+                g.fillRect(this.particleX[i] - half - GameScreen.viewX, this.particleY[i] - half, this.particleSize[i], this.particleSize[i]);
             }
         }
     }
 
-    private int countBubbles() {
-        return countActive(this.bubbleX);
+    private int countParticles() {
+        return countActive(this.particleX);
     }
 
     private static void collectGarbage() {
@@ -2552,11 +2552,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.mainMenuItems.addElement(this.loadString("4"));
         this.mainMenuItems.addElement(this.loadString("7"));
         this.mainMenuItems.addElement(this.loadString("8"));
-        this.optionsMenuItems = new Vector();
-        this.optionsMenuItems.addElement(this.loadString("3"));
-        this.optionsMenuItems.addElement(this.loadString("9"));
-        this.optionsMenuItems.addElement(this.loadString("4"));
-        this.optionsMenuItems.addElement(this.loadString("10"));
+        this.pauseMenuItems = new Vector();
+        this.pauseMenuItems.addElement(this.loadString("3"));
+        this.pauseMenuItems.addElement(this.loadString("9"));
+        this.pauseMenuItems.addElement(this.loadString("4"));
+        this.pauseMenuItems.addElement(this.loadString("10"));
         this.initScores();
         this.loadScores();
         GameScreen.screenState = SPLASH_BLANK;
@@ -2572,15 +2572,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void hideNotify() {
         if (GameScreen.screenState == GAME_SCREEN) {
             GameScreen.hudDirty = true;
-            this.openStartMenu();
+            this.openPauseMenu();
         }
     }
 
-    private static void collectGarbageForLoad2() {
-        System.gc();
-    }
-
-    private void restartLevel() {
+    private void startNewGame() {
         this.resetState();
     }
 
@@ -2621,7 +2617,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.serviceRepaints();
     }
 
-    private void openStartMenu() {
+    private void openPauseMenu() {
         GameScreen.menuIndex = 0;
         GameScreen.screenState = PAUSE_MENU;
         this.requestRepaint();
@@ -2797,7 +2793,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void buildBubbleFrames() {
+    private void buildTileImage() {
         if (GameScreen.cachedPaletteKey != paletteColor(0)) {
             this.images[7] = null;
             System.gc();
@@ -2829,10 +2825,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void loadSprites() {
         this.sprites = new Sprite[8];
         this.sprites[2] = createSprite(this.images[2], 4, 1);
-        GameScreen.shotWidth = this.sprites[2].getWidth();
-        GameScreen.shotHeight = this.sprites[2].getHeight();
-        GameScreen.barX = GameScreen.shotWidth / 2;
-        GameScreen.shotHalfHeight = GameScreen.shotHeight / 2;
+        GameScreen.pickupWidth = this.sprites[2].getWidth();
+        GameScreen.pickupHeight = this.sprites[2].getHeight();
+        GameScreen.barX = GameScreen.pickupWidth / 2;
+        GameScreen.pickupHalfHeight = GameScreen.pickupHeight / 2;
         this.sprites[1] = createSprite(this.images[1], 9, 1);
         GameScreen.walkWidth = this.sprites[1].getWidth();
         GameScreen.walkHeight = this.sprites[1].getHeight();
@@ -3254,7 +3250,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.shotX = -1979;
         GameScreen.powerType = -1979;
         this.buildLevel();
-        this.buildBubbleFrames();
+        this.buildTileImage();
         GameScreen.hudDirty = true;
     }
 
@@ -3332,7 +3328,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         for (int i = 0; i < amount; ++i) {
             final int velX = randomInt(4) * 8;
             final int velY = randomInt(4) * 8;
-            this.addBubble(x, y, velX, velY, velX <= 0 ? -1 : 1, velY <= 0 ? -1 : 1, 2 + randomNonNeg(3), color);
+            this.addParticle(x, y, velX, velY, velX <= 0 ? -1 : 1, velY <= 0 ? -1 : 1, 2 + randomNonNeg(3), color);
         }
     }
 
@@ -3416,7 +3412,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             GameScreen.shotX = -1979;
                         }
                         addTimedEffect(bubbleX, bubbleY);
-                        this.updateBubbleStatus();
+                        this.openClearedTargets();
                     }
                 }
             }
@@ -3457,7 +3453,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return nearestIndex;
     }
 
-    private static void updateBubbleStates() {
+    private static void updateOpeningTargets() {
         for (int i = 0; i < 10; i++) {
             if (GameScreen.targetX[i] != -1979 && GameScreen.targetState[i] == 1) {
                 if (GameScreen.targetProgress[i] < 10) {
@@ -3470,7 +3466,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // opens every closed wall that no longer has a bubble on its guarded side
-    private void updateBubbleStatus() {
+    private void openClearedTargets() {
         for (int i = 0; i < 10; i++) {
             if (GameScreen.targetState[i] == 0) {
                 int found = 0;
@@ -3499,11 +3495,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 GameScreen.effectTimer[i] -= 40;
                 if (GameScreen.effectTimer[i] > 0) {
                     GameScreen.effectY[i] += (208 - GameScreen.groundY - 2 * GameScreen.groundHeight << 8) / 6 / 15;
-                    final int centerY = (GameScreen.effectY[i] >> 8) + GameScreen.shotHalfHeight;
+                    final int centerY = (GameScreen.effectY[i] >> 8) + GameScreen.pickupHalfHeight;
                     final int walkY = GameScreen.groundTop - GameScreen.walkHalfHeight;
                     final int walkX = (GameScreen.scrollX >> 5) + GameScreen.walkHalfWidth;
-                    if (centerY + GameScreen.shotHalfHeight >= GameScreen.groundTop) {
-                        GameScreen.effectY[i] = GameScreen.groundTop - GameScreen.shotHeight << 8;
+                    if (centerY + GameScreen.pickupHalfHeight >= GameScreen.groundTop) {
+                        GameScreen.effectY[i] = GameScreen.groundTop - GameScreen.pickupHeight << 8;
                     }
                     if (Math.abs(walkX - GameScreen.effectX[i]) > GameScreen.walkHalfWidth || Math.abs(walkY - centerY) > GameScreen.walkHalfHeight) {
                         continue;
@@ -3561,7 +3557,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void updateTimer() {
         if (GameScreen.timeLeft > 0) {
             GameScreen.timeLeft -= 40;
-            final boolean hasParticles = this.countBubbles() > 0;
+            final boolean hasParticles = this.countParticles() > 0;
             if (countDrops() == 0 && !hasParticles) {
                 GameScreen.screenState = TIME_BONUS;
                 this.requestRepaint();
@@ -3575,8 +3571,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.updatePlayer();
         this.updateDrops();
         this.updateTargets();
-        updateBubbleStates();
+        updateOpeningTargets();
         this.updateTimer();
-        this.updateBubbleParticles();
+        this.updateParticles();
     }
 }

@@ -16,12 +16,12 @@ class GalleryTest extends GameHarness {
         assertEquals(GALLERY, GameScreen.screenState);
         waitFor(() -> GameScreen.pageImage != null);
         press(KEY_6);
-        assertEquals(1, GameScreen.helpPage);
+        assertEquals(1, GameScreen.galleryPage);
         waitFor(() -> GameScreen.pageImage != null);
         press(KEY_6);
-        assertEquals(1, GameScreen.helpPage);
+        assertEquals(1, GameScreen.galleryPage);
         press(KEY_4);
-        assertEquals(0, GameScreen.helpPage);
+        assertEquals(0, GameScreen.galleryPage);
         press(KEY_5);
         assertEquals(MAIN_MENU, GameScreen.screenState);
         assertEquals(2, GameScreen.menuIndex);

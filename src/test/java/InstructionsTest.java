@@ -18,15 +18,15 @@ class InstructionsTest extends GameHarness {
         press(KEY_8, KEY_8, KEY_5);
         assertEquals(INSTRUCTIONS, GameScreen.screenState);
         GameScreen screen = MidletApp.canvas;
-        assertTrue(screen.pageCountLocal > 1);
+        assertTrue(screen.pageCount > 1);
         assertTrue(((String) screen.helpLines.elementAt(0)).startsWith("Pop every bubble"));
         for (Object line : screen.helpLines) {
             assertTrue(GameScreen.font.stringWidth((String) line) < 182, (String) line);
         }
         press(KEY_2);
-        assertEquals(0, screen.pageIndexLocal);
+        assertEquals(0, screen.pageIndex);
         press(KEY_8);
-        assertEquals(1, screen.pageIndexLocal);
+        assertEquals(1, screen.pageIndex);
         press(KEY_5);
         assertEquals(MAIN_MENU, GameScreen.screenState);
         assertEquals(3, GameScreen.menuIndex);
@@ -38,7 +38,7 @@ class InstructionsTest extends GameHarness {
         press(KEY_2, KEY_5);
         assertEquals(GALLERY, GameScreen.screenState);
         press(KEY_6);
-        assertEquals(0, GameScreen.helpPage);
+        assertEquals(0, GameScreen.galleryPage);
         assertNull(GameScreen.pageImage);
         press(SOFT_LEFT);
         assertEquals(MAIN_MENU, GameScreen.screenState);
