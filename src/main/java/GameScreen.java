@@ -227,7 +227,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         Runtime.getRuntime();
         random = new Random();
         textBuffer = new StringBuffer();
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getHeight() + 1;
         timer = SPLASH_WAIT;
         lastFrameTime = 0L;
@@ -393,21 +393,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static void drawCenteredText(String label, int y, Graphics g) {
         final int x = g.getClipX() + (g.getClipWidth() - font.stringWidth(label)) / 2;
-        g.drawString(label, x, y, 20);
+        g.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawCenteredTextOnCanvas(String label, int y, Graphics g, Canvas canvas) {
         final int x = (g.getClipX() + canvas.getWidth() - font.stringWidth(label)) / 2;
-        g.drawString(label, x, y, 20);
+        g.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawLeftText(String label, int y, Graphics g) {
-        g.drawString(label, g.getClipX() + 3, y, 20);
+        g.drawString(label, g.getClipX() + 3, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawRightText(String label, int y, Graphics g) {
         final int x = g.getClipX() + (g.getClipWidth() - font.stringWidth(label) - 3);
-        g.drawString(label, x, y, 20);
+        g.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawDigits(String digits, int x, int y, Graphics g) {
@@ -420,7 +420,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 x += 3;
             } else {
                 g.setClip(x, y, digitWidth, digitHeight);
-                g.drawImage(digitImage, x - digitWidth * digit, y, 20);
+                g.drawImage(digitImage, x - digitWidth * digit, y, Graphics.TOP | Graphics.LEFT);
                 x += digitWidth + 1;
             }
         }
@@ -1090,7 +1090,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 g.setColor(0);
                 g.fillRect(0, 0, 208, 208);
                 if (GameScreen.backgroundImage != null) {
-                    g.drawImage(GameScreen.backgroundImage, 104, 104, 3);
+                    g.drawImage(GameScreen.backgroundImage, 104, 104, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 break;
@@ -1099,7 +1099,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 g.setColor(0);
                 g.fillRect(0, 0, 208, 208);
                 if (GameScreen.backgroundImage != null) {
-                    g.drawImage(GameScreen.backgroundImage, 104, 104, 3);
+                    g.drawImage(GameScreen.backgroundImage, 104, 104, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (this.imageCount > 0 && this.imageIndex < this.imageCount - 1) {
                     g.setColor(0);
@@ -1205,7 +1205,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.setColor(0);
         g.fillRect(0, 0, 208, 208);
         if (GameScreen.backgroundImage != null) {
-            g.drawImage(GameScreen.backgroundImage, 104, 104, 3);
+            g.drawImage(GameScreen.backgroundImage, 104, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1289,7 +1289,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
             if (GameScreen.pageImage != null) {
-                g.drawImage(GameScreen.pageImage, 0, 0, 20);
+                g.drawImage(GameScreen.pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(GameScreen.galleryPage + 1);
@@ -1457,11 +1457,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.fillRect(0, 1, 208, 1);
             int heartX = 20;
             for (int i = 0; i < GameScreen.lives; ++i) {
-                g.drawImage(this.images[4], heartX, GameScreen.groundY / 2, 3);
+                g.drawImage(this.images[4], heartX, GameScreen.groundY / 2, Graphics.HCENTER | Graphics.VCENTER);
                 heartX += GameScreen.heartSpacing;
             }
             g.setClip(0, 0, 208, 208);
-            g.drawImage(this.images[5], 60, GameScreen.groundY / 2 + 1, 3);
+            g.drawImage(this.images[5], 60, GameScreen.groundY / 2 + 1, Graphics.HCENTER | Graphics.VCENTER);
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(GameScreen.level + 1);
             drawDigits(GameScreen.textBuffer.toString(), 70, infoY, g);
@@ -1476,7 +1476,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         final int w = 208 + offset;
         for (int x = 0; x < w; x += GameScreen.tileSize) {
             for (int y = GameScreen.groundTop; y > GameScreen.groundY; y -= GameScreen.tileSize) {
-                g.drawImage(this.images[7], x - offset, y, 36);
+                g.drawImage(this.images[7], x - offset, y, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         g.setColor(paletteColor(4));
@@ -1501,7 +1501,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (GameScreen.shotCount > 2) {
                 g.fillRect(GameScreen.shotX - GameScreen.viewX + 1, GameScreen.groundTop - shotYPos, 1, shotYPos);
             }
-            g.drawImage(this.images[3], GameScreen.shotX - GameScreen.viewX, GameScreen.groundTop - shotYPos, 17);
+            g.drawImage(this.images[3], GameScreen.shotX - GameScreen.viewX, GameScreen.groundTop - shotYPos, Graphics.TOP | Graphics.HCENTER);
         }
         final int barHeight = GameScreen.groundTop - GameScreen.groundY - GameScreen.groundHeight + 3;
         for (int i = 0; i < 10; ++i) {
@@ -1545,7 +1545,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 final int centerY = GameScreen.dropY[k] >> 8;
                 final int drawSize = GameScreen.bubbleDiameters[GameScreen.dropSize[k]];
                 if (isVisible(centerX - drawSize / 2, drawSize)) {
-                    g.drawImage(GameScreen.bubbleImages[GameScreen.dropColor[k]][GameScreen.dropSize[k]], centerX - GameScreen.viewX, centerY, 3);
+                    g.drawImage(GameScreen.bubbleImages[GameScreen.dropColor[k]][GameScreen.dropSize[k]], centerX - GameScreen.viewX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                     final int imgSize = GameScreen.bubbleDiameters[GameScreen.dropSize[k]];
                     final int imgOffset = imgSize / 4;
                     final int px = (GameScreen.dropX[k] >> 8) - imgOffset - GameScreen.viewX;
@@ -1573,7 +1573,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.sprites[1].paint(g);
         g.setClip(0, 0, 208, 208);
         drawBar(g, 16777062, 13421568, 0, GameScreen.groundY - 2, 208, GameScreen.timeLeft / 100, getTimeLimit() / 100);
-        g.drawImage(this.images[6], 0, GameScreen.groundY + 1, 6);
+        g.drawImage(this.images[6], 0, GameScreen.groundY + 1, Graphics.VCENTER | Graphics.LEFT);
         this.paintParticles(g);
         if (GameScreen.powerType != -1979) {
             final int powerBarY = 208 - GameScreen.groundHeight + (GameScreen.groundHeight - GameScreen.pickupHeight) / 2;
@@ -1620,7 +1620,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.setColor(0);
         g.drawRect(x, y, width, height);
         g.setColor(0);
-        g.drawString(label, x + 20, y + 3, 20);
+        g.drawString(label, x + 20, y + 3, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPopup(Graphics g, String message) {
@@ -1634,7 +1634,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void paintLevelSplash(Graphics g) {
         g.setClip(0, 0, 208, 208);
         if (GameScreen.pageImage != null) {
-            g.drawImage(GameScreen.pageImage, 0, 0, 20);
+            g.drawImage(GameScreen.pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (!GameScreen.splashDismissed) {
             this.drawPopup(g, this.getText("27"));
@@ -2284,14 +2284,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final void playerUpdate(Player player, String event, Object eventData) {
-        if (event == "started") {
+        if (event == PlayerListener.STARTED) {
             for (int i = 0; i < 2; ++i) {
                 if (player == this.players[i]) {
                     this.playerStarted[i] = true;
                 }
             }
         }
-        if (event == "endOfMedia") {
+        if (event == PlayerListener.END_OF_MEDIA) {
             for (int i = 0; i < 2; ++i) {
                 if (player == this.players[i]) {
                     this.playerStarted[i] = false;
@@ -2360,7 +2360,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (this.midiPlayer == null) {
             return false;
         }
-        if ((this.midiPlayer.getState() & 0x190) == 0x190) {
+        if ((this.midiPlayer.getState() & Player.STARTED) == Player.STARTED) {
             return true;
         }
         return false;
@@ -2389,13 +2389,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static void stopPlayer(Player player) {
         if (player != null) {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 try {
                     player.stop();
                 } catch (Exception e) {
                 }
             }
-            while (player.getState() == 400) {
+            while (player.getState() == Player.STARTED) {
             }
         }
     }
