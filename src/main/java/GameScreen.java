@@ -174,6 +174,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int viewX;
 
     public static int[] bubbleDiameters = new int[4];
+    // Bubbles: position, speed and gravity in 1/256 pixel; size 0-3 picks from bubbleDiameters
     public static int[] dropX = new int[50];
     public static int[] dropY = new int[50];
     public static int[] dropVX = new int[50];
@@ -182,6 +183,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int[] dropAcc = new int[50];
     public static int[] dropColor = new int[50];
     public static int[] dropSize = new int[50];
+    // Pickups from popped bubbles: type 0 life, 1 time, 2 slow motion, 3 triple harpoon
     public static int[] effectX = new int[5];
     public static int[] effectY = new int[5];
     public static int[] effectType = new int[5];
@@ -189,6 +191,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int powerTimer;
     public static int powerType;
 
+    // Walls: state 0 closed, 1 opening, 2 open (-1979 for the level's ends); mode 0 guards its left side, 1 its right
     public static int[] targetX = new int[TARGET_LEN];
     public static int[] targetWidthUnits = new int[TARGET_LEN];
     public static int[] targetColor = new int[TARGET_LEN];
@@ -224,7 +227,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private Vector pauseMenuItems = null;
 
     static {
-        Runtime.getRuntime();
         random = new Random();
         textBuffer = new StringBuffer();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -298,9 +300,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void loadImages(byte[] loaderBuffer) {
-        final int length = loaderBuffer.length;
-        final byte[] data = loaderBuffer;
+    private void loadImages(byte[] data) {
+        final int length = data.length;
         this.imageCount = length;
         for (int i = 0; i < length; i++) {
             this.imageIndex = i;
@@ -1331,12 +1332,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.setColor(0);
         g.fillRect(4, 4, 200, rowHeight);
         this.drawTextClipped(g, this.loadString("5"), 4, 4, 200);
-        final int rowY = rowHeight;
         g.setClip(0, 0, 208, 208);
         g.setColor(0);
         for (int i = startIndex; i < totalLines && i < startIndex + this.pageSize; ++i) {
             final String line = (String) this.helpLines.elementAt(i);
-            drawCenteredText(line, 4 + rowY + (i - startIndex) * rowHeight, g);
+            drawCenteredText(line, 4 + rowHeight + (i - startIndex) * rowHeight, g);
         }
     }
 
@@ -1504,7 +1504,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.drawImage(this.images[3], GameScreen.shotX - GameScreen.viewX, GameScreen.groundTop - shotYPos, Graphics.TOP | Graphics.HCENTER);
         }
         final int barHeight = GameScreen.groundTop - GameScreen.groundY - GameScreen.groundHeight + 3;
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < GameScreen.TARGET_LEN; ++i) {
             if (GameScreen.targetX[i] != -1979) {
                 final int tw = GameScreen.targetWidthUnits[i] * GameScreen.segmentWidth;
                 if (isVisible(GameScreen.targetX[i], tw)) {
@@ -1608,8 +1608,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void drawButtonBox(Graphics g, int x, int y, int width, int height, String label) {
-        int shakeAmount;
-        if ((shakeAmount = GameScreen.shakeTimer / 5) > 0) {
+        final int shakeAmount = GameScreen.shakeTimer / 5;
+        if (shakeAmount > 0) {
             x += randomInt(shakeAmount);
             y += randomInt(shakeAmount);
         }
@@ -1913,12 +1913,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         final Integer swapValue = (Integer) values.elementAt(indexB);
         final String oldName = (String) names.elementAt(indexA);
         final String swapName = (String) names.elementAt(indexB);
-        final Integer newValue = new Integer(oldValue.intValue());
-        final String newName = new String(oldName);
         values.setElementAt(swapValue, indexA);
         names.setElementAt(swapName, indexA);
-        values.setElementAt(newValue, indexB);
-        names.setElementAt(newName, indexB);
+        values.setElementAt(oldValue, indexB);
+        names.setElementAt(oldName, indexB);
         System.gc();
     }
 
@@ -2326,7 +2324,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 stopPlayer(this.players[channel]);
                 this.players[channel].setMediaTime(0L);
             }
-            ((VolumeControl) this.players[channel].getControl("VolumeControl")).setLevel((int) GameScreen.volume);
+            ((VolumeControl) this.players[channel].getControl("VolumeControl")).setLevel(GameScreen.volume);
             this.players[channel].start();
             this.lastSoundPriority = priority;
         } catch (Exception ex) {
@@ -3294,7 +3292,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 GameScreen.walkFrame = 0;
             }
         }
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < GameScreen.TARGET_LEN; ++i) {
             if (GameScreen.targetX[i] != -1979 && GameScreen.targetState[i] != 2) {
                 final int position = GameScreen.scrollX >> 5;
                 final int places = GameScreen.segmentWidth * GameScreen.targetWidthUnits[i];
@@ -3361,8 +3359,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 final int radius = GameScreen.bubbleImages[0][GameScreen.dropSize[i]].getWidth() / 2;
                 final int bubbleX = GameScreen.dropX[i] >> 8;
-                final int bubbleY;
-                if ((bubbleY = GameScreen.dropY[i] >> 8) + radius >= GameScreen.groundTop) {
+                final int bubbleY = GameScreen.dropY[i] >> 8;
+                if (bubbleY + radius >= GameScreen.groundTop) {
                     GameScreen.dropY[i] = GameScreen.groundTop - radius << 8;
                     GameScreen.dropVY[i] -= GameScreen.dropAcc[i];
                     GameScreen.dropVY[i] = GameScreen.dropMinVY[i];
@@ -3375,7 +3373,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     this.loseLife();
                     return;
                 }
-                for (int j = 0; j < 10; ++j) {
+                for (int j = 0; j < GameScreen.TARGET_LEN; ++j) {
                     if (GameScreen.targetX[j] != -1979) {
                         final int w = GameScreen.segmentWidth * GameScreen.targetWidthUnits[j];
                         if (Math.abs(bubbleX - GameScreen.targetX[j]) >= speedX) {
@@ -3422,7 +3420,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int findNearestLeftTarget(int x) {
         int nearestX = -1979;
         int nearestIndex = -1;
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < GameScreen.TARGET_LEN; ++i) {
             if (GameScreen.targetX[i] != -1979 && GameScreen.targetState[i] <= 0 && GameScreen.targetX[i] < x) {
                 if (nearestX == -1979) {
                     nearestX = x - GameScreen.targetX[i];
@@ -3439,7 +3437,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int findNearestRightTarget(int x) {
         int nearestX = -1979;
         int nearestIndex = -1;
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < GameScreen.TARGET_LEN; ++i) {
             if (GameScreen.targetX[i] != -1979 && GameScreen.targetState[i] <= 0 && GameScreen.targetX[i] > x) {
                 if (nearestX == -1979) {
                     nearestX = GameScreen.targetX[i] - x;
@@ -3454,7 +3452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void updateOpeningTargets() {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < GameScreen.TARGET_LEN; i++) {
             if (GameScreen.targetX[i] != -1979 && GameScreen.targetState[i] == 1) {
                 if (GameScreen.targetProgress[i] < 10) {
                     GameScreen.targetProgress[i]++;
@@ -3467,7 +3465,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // opens every closed wall that no longer has a bubble on its guarded side
     private void openClearedTargets() {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < GameScreen.TARGET_LEN; i++) {
             if (GameScreen.targetState[i] == 0) {
                 int found = 0;
                 for (int j = 0; j < 50 && found == 0; j++) {
@@ -3488,7 +3486,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void updateTargets() {
+    private void updateEffects() {
         final int length = GameScreen.effectX.length;
         for (int i = 0; i < length; ++i) {
             if (GameScreen.effectX[i] != -1979) {
@@ -3570,7 +3568,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void updateGame() {
         this.updatePlayer();
         this.updateDrops();
-        this.updateTargets();
+        this.updateEffects();
         updateOpeningTargets();
         this.updateTimer();
         this.updateParticles();
