@@ -183,11 +183,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int[] dropAcc = new int[50];
     public static int[] dropColor = new int[50];
     public static int[] dropSize = new int[50];
-    // Pickups from popped bubbles: type 0 life, 1 time, 2 slow motion, 3 triple harpoon
-    public static int[] effectX = new int[5];
-    public static int[] effectY = new int[5];
-    public static int[] effectType = new int[5];
-    public static int[] effectTimer = new int[5];
+    // Pickups from popped bubbles: type 0 life, 1 time, 2 slow motion, 3 a harpoon that pops three
+    public static int[] pickupX = new int[5];
+    public static int[] pickupY = new int[5];
+    public static int[] pickupType = new int[5];
+    public static int[] pickupTimer = new int[5];
     public static int powerTimer;
     public static int powerType;
 
@@ -1530,11 +1530,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
         }
-        for (int length = GameScreen.effectX.length, j = 0; j < length; ++j) {
+        for (int length = GameScreen.pickupX.length, j = 0; j < length; ++j) {
             // pickups blink during their last moments
-            if (GameScreen.effectX[j] != -1979 && isVisible(GameScreen.effectX[j], GameScreen.pickupWidth) && (GameScreen.effectTimer[j] > 1666 || GameScreen.effectTimer[j] % 120 != 0)) {
-                this.sprites[2].setFrame(GameScreen.effectType[j]);
-                this.sprites[2].setPosition(GameScreen.effectX[j] - GameScreen.viewX, GameScreen.effectY[j] >> 8);
+            if (GameScreen.pickupX[j] != -1979 && isVisible(GameScreen.pickupX[j], GameScreen.pickupWidth) && (GameScreen.pickupTimer[j] > 1666 || GameScreen.pickupTimer[j] % 120 != 0)) {
+                this.sprites[2].setFrame(GameScreen.pickupType[j]);
+                this.sprites[2].setPosition(GameScreen.pickupX[j] - GameScreen.viewX, GameScreen.pickupY[j] >> 8);
                 this.sprites[2].paint(g);
             }
         }
@@ -1767,11 +1767,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             dos.writeInt(GameScreen.dropColor[i]);
             dos.writeInt(GameScreen.dropSize[i]);
         }
-        for (int length2 = GameScreen.effectX.length, j = 0; j < length2; ++j) {
-            dos.writeInt(GameScreen.effectX[j]);
-            dos.writeInt(GameScreen.effectY[j]);
-            dos.writeInt(GameScreen.effectType[j]);
-            dos.writeInt(GameScreen.effectTimer[j]);
+        for (int length2 = GameScreen.pickupX.length, j = 0; j < length2; ++j) {
+            dos.writeInt(GameScreen.pickupX[j]);
+            dos.writeInt(GameScreen.pickupY[j]);
+            dos.writeInt(GameScreen.pickupType[j]);
+            dos.writeInt(GameScreen.pickupTimer[j]);
         }
         dos.writeInt(GameScreen.powerTimer);
         dos.writeInt(GameScreen.powerType);
@@ -1830,11 +1830,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             GameScreen.dropColor[i] = dis.readInt();
             GameScreen.dropSize[i] = dis.readInt();
         }
-        for (int length2 = GameScreen.effectX.length, j = 0; j < length2; ++j) {
-            GameScreen.effectX[j] = dis.readInt();
-            GameScreen.effectY[j] = dis.readInt();
-            GameScreen.effectType[j] = dis.readInt();
-            GameScreen.effectTimer[j] = dis.readInt();
+        for (int length2 = GameScreen.pickupX.length, j = 0; j < length2; ++j) {
+            GameScreen.pickupX[j] = dis.readInt();
+            GameScreen.pickupY[j] = dis.readInt();
+            GameScreen.pickupType[j] = dis.readInt();
+            GameScreen.pickupTimer[j] = dis.readInt();
         }
         GameScreen.powerTimer = dis.readInt();
         GameScreen.powerType = dis.readInt();
@@ -2929,18 +2929,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return -1;
     }
 
-    private static int addTimedEffect(int x, int y) {
+    private static int addPickup(int x, int y) {
         int pickup = randomNonNeg(40);
         if (pickup % 10 != 0) {
             return -1;
         }
         pickup /= 10;
-        for (int length = GameScreen.effectX.length, i = 0; i < length; ++i) {
-            if (GameScreen.effectX[i] == -1979) {
-                GameScreen.effectX[i] = x;
-                GameScreen.effectY[i] = y << 8;
-                GameScreen.effectType[i] = pickup;
-                GameScreen.effectTimer[i] = 5000;
+        for (int length = GameScreen.pickupX.length, i = 0; i < length; ++i) {
+            if (GameScreen.pickupX[i] == -1979) {
+                GameScreen.pickupX[i] = x;
+                GameScreen.pickupY[i] = y << 8;
+                GameScreen.pickupType[i] = pickup;
+                GameScreen.pickupTimer[i] = 5000;
                 return i;
             }
         }
@@ -2959,7 +2959,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.timeLeft = getTimeLimit();
         clearSlots(GameScreen.dropX);
         clearSlots(GameScreen.targetX);
-        clearSlots(GameScreen.effectX);
+        clearSlots(GameScreen.pickupX);
         switch (GameScreen.level) {
             case 0: {
                 GameScreen.levelWidth = 208;
@@ -3409,7 +3409,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         if (GameScreen.shotCount == 0) {
                             GameScreen.shotX = -1979;
                         }
-                        addTimedEffect(bubbleX, bubbleY);
+                        addPickup(bubbleX, bubbleY);
                         this.openClearedTargets();
                     }
                 }
@@ -3486,24 +3486,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void updateEffects() {
-        final int length = GameScreen.effectX.length;
+    private void updatePickups() {
+        final int length = GameScreen.pickupX.length;
         for (int i = 0; i < length; ++i) {
-            if (GameScreen.effectX[i] != -1979) {
-                GameScreen.effectTimer[i] -= 40;
-                if (GameScreen.effectTimer[i] > 0) {
-                    GameScreen.effectY[i] += (208 - GameScreen.groundY - 2 * GameScreen.groundHeight << 8) / 6 / 15;
-                    final int centerY = (GameScreen.effectY[i] >> 8) + GameScreen.pickupHalfHeight;
+            if (GameScreen.pickupX[i] != -1979) {
+                GameScreen.pickupTimer[i] -= 40;
+                if (GameScreen.pickupTimer[i] > 0) {
+                    GameScreen.pickupY[i] += (208 - GameScreen.groundY - 2 * GameScreen.groundHeight << 8) / 6 / 15;
+                    final int centerY = (GameScreen.pickupY[i] >> 8) + GameScreen.pickupHalfHeight;
                     final int walkY = GameScreen.groundTop - GameScreen.walkHalfHeight;
                     final int walkX = (GameScreen.scrollX >> 5) + GameScreen.walkHalfWidth;
                     if (centerY + GameScreen.pickupHalfHeight >= GameScreen.groundTop) {
-                        GameScreen.effectY[i] = GameScreen.groundTop - GameScreen.pickupHeight << 8;
+                        GameScreen.pickupY[i] = GameScreen.groundTop - GameScreen.pickupHeight << 8;
                     }
-                    if (Math.abs(walkX - GameScreen.effectX[i]) > GameScreen.walkHalfWidth || Math.abs(walkY - centerY) > GameScreen.walkHalfHeight) {
+                    if (Math.abs(walkX - GameScreen.pickupX[i]) > GameScreen.walkHalfWidth || Math.abs(walkY - centerY) > GameScreen.walkHalfHeight) {
                         continue;
                     }
                     this.playSound(1, 1, 1);
-                    switch (GameScreen.effectType[i]) {
+                    switch (GameScreen.pickupType[i]) {
                         case 0: {
                             if (GameScreen.lives < 5) {
                                 GameScreen.lives++;
@@ -3522,14 +3522,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         case 2:
                         case 3: {
                             GameScreen.powerTimer = 10000;
-                            GameScreen.powerType = GameScreen.effectType[i];
+                            GameScreen.powerType = GameScreen.pickupType[i];
                             break;
                         }
                         default:
                             break;
                     }
                 }
-                GameScreen.effectX[i] = -1979;
+                GameScreen.pickupX[i] = -1979;
             }
         }
         if (GameScreen.powerType != -1979) {
@@ -3568,7 +3568,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void updateGame() {
         this.updatePlayer();
         this.updateDrops();
-        this.updateEffects();
+        this.updatePickups();
         updateOpeningTargets();
         this.updateTimer();
         this.updateParticles();
