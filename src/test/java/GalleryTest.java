@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11, with two pictures unlocked in record store "A" before the start. */
+/** The gallery, with two pictures unlocked in record store "A" before the start. */
 class GalleryTest extends GameHarness {
 
     @Test

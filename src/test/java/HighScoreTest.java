@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 12 and 13: Menu's high-score table and its name entry. */
+/** Menu's high-score table and its name entry. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HighScoreTest extends GameHarness {
 

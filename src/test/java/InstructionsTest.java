@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 10, and the gallery of job 11 with no picture unlocked. */
+/** The instructions, and the gallery with no picture unlocked. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class InstructionsTest extends GameHarness {
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 5: clearing levels, a gallery picture every third level, the inner walls, the game's end. */
+/** Clearing levels, a gallery picture every third level, the inner walls, the game's end. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LevelClearTest extends GameHarness {
 

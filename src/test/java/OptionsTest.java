@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 9: the options, saved by the right soft key and discarded by the left one. */
+/** The options, saved by the right soft key and discarded by the left one. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OptionsTest extends GameHarness {
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 4, 6, 7 and 8 in one game: play, pause, save, continue, lose. */
+/** One game: play, pause, save, continue, lose. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PlayTest extends GameHarness {
 

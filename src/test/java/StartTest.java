@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 1, 2, 3 and 14: one start of the game, from the sound prompt to exit. */
+/** One start of the game, from the sound prompt to exit. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartTest extends GameHarness {
 

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 15: the vibrator stand-in's line appears only with vibration on. */
+/** The vibrator stand-in's line appears only with vibration on. */
 class VibrationTest extends GameHarness {
 
     static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
