@@ -1170,9 +1170,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void drawMenuItem(Graphics g, String label, boolean selected) {
+    private void drawSoftKey(Graphics g, String label, boolean left) {
         final int rowHeight = GameScreen.lineHeight + 3;
-        final int x = selected ? 4 : 122;
+        final int x = left ? 4 : 122;
         final int y = 208 - rowHeight - 4;
         g.setClip(0, 0, 208, 208);
         g.setColor(0);
@@ -1185,7 +1185,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void drawBackButton(Graphics g) {
-        this.drawMenuItem(g, this.loadString("17"), true);
+        this.drawSoftKey(g, this.loadString("17"), true);
     }
 
     private void drawBannerText(Graphics g, String text) {
@@ -1299,7 +1299,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.setColor(5592405);
             g.fillRect(0, 208 - GameScreen.lineHeight - 2, GameScreen.font.stringWidth(GameScreen.textBuffer.toString()) + 4, GameScreen.lineHeight + 2);
             g.setColor(16777215);
-            this.drawMenuItem(g, GameScreen.textBuffer.toString(), false);
+            this.drawSoftKey(g, GameScreen.textBuffer.toString(), false);
         } else {
             this.drawBannerText(g, this.loadString("24"));
         }
@@ -1322,7 +1322,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             GameScreen.textBuffer.append(this.pageIndex + 1);
             GameScreen.textBuffer.append("/");
             GameScreen.textBuffer.append(this.pageCount);
-            this.drawMenuItem(g, GameScreen.textBuffer.toString(), false);
+            this.drawSoftKey(g, GameScreen.textBuffer.toString(), false);
         }
         g.setClip(0, 0, 208, 208);
         g.setColor(0);
@@ -1343,7 +1343,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void paintOptions(Graphics g) {
         final int rowHeight = GameScreen.lineHeight + 3;
         this.drawBackButton(g);
-        this.drawMenuItem(g, this.loadString("16"), false);
+        this.drawSoftKey(g, this.loadString("16"), false);
         g.setClip(0, 0, 208, 208);
         final int menuHeight = rowHeight * 6;
         int top = (208 - menuHeight) / 2;
@@ -1647,7 +1647,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.drawBannerText(g, this.getText("30"));
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(this.getText("3"));
-        this.drawMenuItem(g, GameScreen.textBuffer.toString().toLowerCase(), false);
+        this.drawSoftKey(g, GameScreen.textBuffer.toString().toLowerCase(), false);
     }
 
     private void paintLifeLost(Graphics g) {
@@ -1655,7 +1655,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.drawPopup(g, this.getText("28"));
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(this.getText("3"));
-        this.drawMenuItem(g, GameScreen.textBuffer.toString().toLowerCase(), false);
+        this.drawSoftKey(g, GameScreen.textBuffer.toString().toLowerCase(), false);
     }
 
     private void paintGameOver(Graphics g) {
@@ -1663,7 +1663,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.drawPopup(g, this.getText("29"));
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(this.getText("3"));
-        this.drawMenuItem(g, GameScreen.textBuffer.toString().toLowerCase(), false);
+        this.drawSoftKey(g, GameScreen.textBuffer.toString().toLowerCase(), false);
     }
 
     public final void paint(Graphics g) {
@@ -2446,11 +2446,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final void drawButton(Graphics g, String buttonLabel) {
-        this.drawMenuItem(g, buttonLabel, true);
+        this.drawSoftKey(g, buttonLabel, true);
     }
 
     public final void drawLabelOnly(Graphics g, String label) {
-        this.drawMenuItem(g, label, false);
+        this.drawSoftKey(g, label, false);
     }
 
     public final void drawRow(Graphics g, int x, int y, int width, int height, boolean highlighted, boolean pressed) {
